@@ -1,0 +1,5 @@
+package com.beldalix.app.mobile;
+
+public final class R {
+    private R() {}
+}
