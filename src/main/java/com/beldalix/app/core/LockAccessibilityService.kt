@@ -28,7 +28,7 @@ class LockAccessibilityService : AccessibilityService() {
         if (staleness > 120_000L) return
 
         // 已放行或无需上锁：不拦
-        if (LockGate.isBypassed) return
+        if (LockGate.isBypassed()) return
         if (!LockGate.shouldLock) return
 
         // 上锁时屏蔽系统设置，由 LockGate.blockSettings 控制
