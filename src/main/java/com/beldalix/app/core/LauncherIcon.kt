@@ -2,6 +2,7 @@ package com.beldalix.app.core
 
 import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 
 /**
@@ -14,11 +15,14 @@ object LauncherIcon {
 
     /** 本应用的启动入口组件；取不到时为 null */
     private fun launcherComponent(context: Context): ComponentName? {
-        // Null when the package has no launch intent or the lookup throws. Both public methods
+        // The launcher activity is looked up including disabled components, so it is still found
+        // once hidden. Null when the package has none or the lookup throws; both public methods
         // then do nothing.
         return try {
+            val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.packageName)
             val componentName = context.packageManager
-                .getLaunchIntentForPackage(context.packageName)?.component
+                .queryIntentActivities(launcher, PackageManager.MATCH_DISABLED_COMPONENTS)
+                .firstOrNull()?.activityInfo?.let { ComponentName(it.packageName, it.name) }
             componentName
         } catch (e: Exception) {
             null

@@ -95,7 +95,7 @@ class RuleEngine(private val context: Context, private val repo: Repository) {
     }
 
     /** 一份是否通关 */
-    fun passed(result: GroupResult): Boolean = result.passRate * 100 >= passRate() * result.total
+    fun passed(result: GroupResult): Boolean = result.correct * 100 >= passRate() * result.total
 
     /** 通关后发多少分钟（基础 + 星星） */
     fun unlockMinutes(result: GroupResult, passed: Boolean): Int {

@@ -1,8 +1,11 @@
 package com.beldalix.app.mobile
 
+import android.app.Activity
 import android.view.ViewGroup
 import android.webkit.WebView
 import com.beldalix.app.core.ControlService
+import com.beldalix.app.call
+import com.beldalix.app.core.http.ApiRouter
 import com.beldalix.app.freshApp
 import java.net.HttpURLConnection
 import java.net.URL
@@ -22,9 +25,19 @@ class StartTest {
         val app = freshApp()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals(ControlService::class.java.name, shadowOf(app as android.app.Application).nextStartedService.component?.className)
-        val web = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
-        assertEquals("http://127.0.0.1:8099/", shadowOf(web).lastLoadedUrl)
+        assertEquals("http://127.0.0.1:8099/", loadedUrl(activity))
     }
+
+    @Test
+    fun lockedWithNoGroupLeftOpensLockPage() {
+        val app = freshApp()
+        ApiRouter(app).call("POST", "/api/v1/rules", """{"schedule_mode":"allow_only","max_groups":"0"}""")
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals("http://127.0.0.1:8099/lock", loadedUrl(activity))
+    }
+
+    private fun loadedUrl(activity: Activity): String? =
+        shadowOf(activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView).lastLoadedUrl
 
     @Test
     fun serviceAnswersOverHttp() {
