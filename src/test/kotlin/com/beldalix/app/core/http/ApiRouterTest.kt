@@ -13,6 +13,7 @@ import java.util.TimeZone
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -34,6 +35,20 @@ class ApiRouterTest {
 
     private fun events(type: String) = JSONArray(api.call("GET", "/api/v1/events", params = mapOf("days" to "1")).text)
         .let { a -> (0 until a.length()).map { a.getJSONObject(it) }.filter { it.getString("type") == type } }
+
+    @Test
+    fun pagesAndAssetsAreServed() {
+        val pages = mapOf("/" to "/api/v1/quiz", "/quiz" to "/api/v1/group_finish", "/lock" to "nextWindowTs",
+            "/admin/login" to "/api/v1/login", "/admin" to "/api/v1/rules")
+        for ((path, marker) in pages) {
+            val page = api.call("GET", path)
+            assertEquals(200, page.status)
+            assertEquals("text/html", page.contentType)
+            assertTrue(path, page.text.contains(marker))
+        }
+        assertEquals("text/html", api.call("GET", "/asset/lock.html").contentType)
+        assertNull(api.route(Request("GET", "/asset/missing.css", "", "")))
+    }
 
     @Test
     fun stateCountsTodayFromLocalMidnight() {
