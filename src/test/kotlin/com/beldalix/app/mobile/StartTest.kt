@@ -7,10 +7,12 @@ import com.beldalix.app.core.ControlService
 import com.beldalix.app.call
 import com.beldalix.app.core.http.ApiRouter
 import com.beldalix.app.freshApp
+import com.beldalix.app.text
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,6 +36,19 @@ class StartTest {
         ApiRouter(app).call("POST", "/api/v1/rules", """{"schedule_mode":"allow_only","max_groups":"0"}""")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals("http://127.0.0.1:8099/lock", loadedUrl(activity))
+    }
+
+    @Test
+    fun backIsIgnoredAndBridgeServesThePage() {
+        val app = freshApp()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.onBackPressed()
+        assertFalse(activity.isFinishing)
+        val web = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+        val bridge = shadowOf(web).getJavascriptInterface("AndroidBridge") as MainActivity.Bridge
+        assertEquals(URL(loadedUrl(activity)).port, bridge.getServerPort())
+        bridge.logEvent("quiz_start", "开始一组 5 题")
+        assertTrue(ApiRouter(app).call("GET", "/api/v1/events").text.contains("开始一组 5 题"))
     }
 
     private fun loadedUrl(activity: Activity): String? =
