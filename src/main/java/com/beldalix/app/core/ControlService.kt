@@ -14,7 +14,7 @@ import com.beldalix.app.core.http.HttpServer
 /** 前台控制服务：在 8099 端口提供 Web 控制台，并每 30 秒刷新 LockGate。 */
 class ControlService : Service() {
     companion object {
-        const val PORT = 8099
+        private const val PORT = 8099
         private const val CHANNEL = "control"
         private const val REFRESH_MS = 30_000L
     }

@@ -1,11 +1,10 @@
 package com.beldalix.app.mobile
 
 import android.app.Activity
+import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
 import com.beldalix.app.core.ControlService
-import java.net.Inet4Address
-import java.net.NetworkInterface
 import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,7 +12,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import android.os.Looper
 
 /**
  * Not a test: the host that runs the app under Robolectric (`mvn test -Dtest=AppHost`) and keeps
@@ -26,15 +24,14 @@ class AppHost {
         val app = shadowOf(RuntimeEnvironment.getApplication())
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val intent = app.nextStartedService
-        val svc = Robolectric.buildService(ControlService::class.java, intent).create().startCommand(0, 1)
+        Robolectric.buildService(ControlService::class.java, intent).create().startCommand(0, 1)
         val web = main.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+        val bridge = shadowOf(web).getJavascriptInterface("AndroidBridge") as MainActivity.Bridge
         println("APPHOST started ${intent.component?.className}")
         println("APPHOST WebView loaded ${shadowOf(web).lastLoadedUrl}")
-        println("APPHOST serving on http://127.0.0.1:${ControlService.PORT}/ and http://${lanAddress()}:${ControlService.PORT}/")
+        println("APPHOST serving on http://127.0.0.1:${bridge.getServerPort()}/ (LAN ${bridge.getLocalIp()})")
         println("APPHOST pid=" + ProcessHandle.current().pid())
-        val seconds = (System.getProperty("apphost.seconds") ?: "86400").toLong()
-        val end = System.nanoTime() + seconds * 1_000_000_000L
-        while (System.nanoTime() < end) {
+        while (true) {
             Thread.sleep(500)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
             while (true) {
@@ -47,11 +44,5 @@ class AppHost {
                 println("APPHOST opened $name: $activity")
             }
         }
-        svc.destroy()
     }
-
-    private fun lanAddress(): String = NetworkInterface.getNetworkInterfaces().toList()
-        .filter { it.isUp && !it.isLoopback }
-        .flatMap { it.inetAddresses.toList() }
-        .firstOrNull { it is Inet4Address }?.hostAddress ?: "127.0.0.1"
 }
