@@ -211,6 +211,8 @@ class ApiRouterTest {
         val graded = JSONArray(api.call("GET", "/api/v1/reviews").text).getJSONObject(0)
         assertEquals("错 65 parent 再想想", listOf("verdict", "score", "grader", "feedback").joinToString(" ") { graded.get(it).toString() })
         assertEquals(1, repo.allQuestions().first { it.id == id }.wrongCount)
+        fun count(status: String) = JSONArray(api.call("GET", "/api/v1/reviews", params = mapOf("status" to status)).text).length()
+        assertEquals(listOf(0, 1), listOf(count("pending"), count("graded")))
     }
 
     @Test
