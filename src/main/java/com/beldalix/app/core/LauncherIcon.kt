@@ -20,10 +20,9 @@ object LauncherIcon {
         // then do nothing.
         return try {
             val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.packageName)
-            val componentName = context.packageManager
+            context.packageManager
                 .queryIntentActivities(launcher, PackageManager.MATCH_DISABLED_COMPONENTS)
                 .firstOrNull()?.activityInfo?.let { ComponentName(it.packageName, it.name) }
-            componentName
         } catch (e: Exception) {
             null
         }

@@ -65,8 +65,7 @@ class ApiRouter(private val context: Context) : Router {
             (req.method == "GET" || req.method == "POST") && req.path == "/api/v1/rules" -> {
                 if (!authOk(req)) return401()
                 else if (req.method == "GET") {
-                    val rules = repo.allRules()
-                    Response.json(JSONObject(rules as Map<*, *>).toString())
+                    Response.json(JSONObject(repo.allRules()).toString())
                 } else {
                     val obj = JSONObject(req.body)
                     obj.keys().forEach { k -> repo.setRule(k, obj.optString(k)) }
@@ -219,7 +218,7 @@ class ApiRouter(private val context: Context) : Router {
             req.method == "GET" && req.path == "/api/v1/events" -> {
                 if (!authOk(req)) return401()
                 else {
-                    val days = req.param("days")?.toIntOrNull() ?: 7
+                    val days = req.param("days").toIntOrNull() ?: 7
                     val from = System.currentTimeMillis() - days * 86_400_000L
                     Response.json(repo.eventsSince(from))
                 }
