@@ -15,9 +15,7 @@ object Schedule {
 
     /** 把一天的文本（如 "08:00-12:00,13:30-17:30"）解析成区间列表 */
     fun parseDayText(text: String): List<Window> {
-        /**
-         * Both ASCII and full-width commas and semicolons separate segments.
-         */
+        // Both ASCII and full-width commas and semicolons separate segments.
         return text.split(",", "，", ";", "；")
             .mapNotNull { seg ->
                 val m = Regex("""(\d{1,2}):(\d{2})\s*[-–~]\s*(\d{1,2}):(\d{2})""")
